@@ -1,0 +1,58 @@
+/*
+ * Test helper: runs MainActivity under Robolectric against a StandInServer on this machine and
+ * reads and taps its views by their text, as a user would.
+ */
+package com.bravolor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+final class Screen {
+    final StandInServer server; final ActivityController<MainActivity> controller; final MainActivity activity;
+    Screen(StandInServer server){ this.server=server; System.setProperty("bravolor.server",server.address()); controller=Robolectric.buildActivity(MainActivity.class).setup(); activity=controller.get(); settle(); }
+    /**
+     * Runs the main looper until no call is busy, so each worker answer is drawn before the next step.
+     */
+    Screen settle(){ for(int i=0;i<400;i++){ shadowOf(Looper.getMainLooper()).idle(); if(!(Boolean)ReflectionHelpers.getField(activity,"busy")) return this; try{ Thread.sleep(10); }catch(InterruptedException e){ throw new AssertionError(e); } } throw new AssertionError("call still busy"); }
+    /**
+     * Every text on the page, top to bottom.
+     */
+    List<String> texts(){ List<String> all=new ArrayList<>(); collect(activity.findViewById(android.R.id.content),all,null); return all; }
+    private static View collect(View view,List<String> all,String wanted){ if(view instanceof TextView && view.getVisibility()==View.VISIBLE){ String text=((TextView)view).getText().toString(); if(all!=null) all.add(text); if(text.equals(wanted)) return view; } if(view instanceof ViewGroup) for(int i=0;i<((ViewGroup)view).getChildCount();i++){ View found=collect(((ViewGroup)view).getChildAt(i),all,wanted); if(found!=null) return found; } return null; }
+    View find(String text){ View found=collect(activity.findViewById(android.R.id.content),null,text); if(found==null) throw new AssertionError("no \""+text+"\" in "+texts()); return found; }
+    Screen tap(String text){ find(text).performClick(); return settle(); }
+    /**
+     * Types into the field that follows the label.
+     */
+    Screen type(String label,String value){ View labelView=find(label); ViewGroup parent=(ViewGroup)labelView.getParent(); ((EditText)parent.getChildAt(parent.indexOfChild(labelView)+1)).setText(value); return this; }
+    String page(){ return String.join("\n",texts()); }
+    /**
+     * The message of the dialog on top, or "" when none is showing.
+     */
+    String message(){ AlertDialog dialog=ShadowAlertDialog.getLatestAlertDialog(); return dialog==null || !dialog.isShowing() ? "" : String.valueOf(shadowOf(dialog).getMessage()); }
+    /**
+     * Taps the dialog's positive button and closes it.
+     */
+    Screen confirm(){ AlertDialog dialog=ShadowAlertDialog.getLatestAlertDialog(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); return settle(); }
+    Screen signUp(String email){ tap("دخول").type("البريد الإلكتروني",email).type("كلمة المرور","secret1").tap("إنشاء حساب جديد").tap("متابعة"); return this; }
+    /**
+     * A GPS fix of 20 m taken now at the given place.
+     */
+    Screen fixAt(double latitude,double longitude){ Location location=new Location(LocationManager.GPS_PROVIDER); location.setLatitude(latitude); location.setLongitude(longitude); location.setAccuracy(20); location.setTime(System.currentTimeMillis()); location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos()); shadowOf((LocationManager)activity.getSystemService(LocationManager.class)).simulateLocation(location); return settle(); }
+}
