@@ -25,6 +25,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 final class Screen {
     final StandInServer server; final ActivityController<MainActivity> controller; final MainActivity activity;
+    /**
+     * A fresh stand-in for one test.
+     */
+    static StandInServer server(){ try{ return new StandInServer(); }catch(java.io.IOException e){ throw new AssertionError(e); } }
     Screen(StandInServer server){ this.server=server; System.setProperty("bravolor.server",server.address()); controller=Robolectric.buildActivity(MainActivity.class).setup(); activity=controller.get(); settle(); }
     /**
      * Runs the main looper until no call is busy, so each worker answer is drawn before the next step.
