@@ -47,13 +47,22 @@ final class Screen {
     Screen type(String label,String value){ View labelView=find(label); ViewGroup parent=(ViewGroup)labelView.getParent(); ((EditText)parent.getChildAt(parent.indexOfChild(labelView)+1)).setText(value); return this; }
     String page(){ return String.join("\n",texts()); }
     /**
-     * The message of the dialog on top, or "" when none is showing.
+     * The message of the top dialog still showing, or "" when none is.
      */
-    String message(){ AlertDialog dialog=ShadowAlertDialog.getLatestAlertDialog(); return dialog==null || !dialog.isShowing() ? "" : String.valueOf(shadowOf(dialog).getMessage()); }
+    String message(){ List<android.app.Dialog> shown=org.robolectric.shadows.ShadowDialog.getShownDialogs(); for(int i=shown.size()-1;i>=0;i--) if(shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog) return String.valueOf(shadowOf((AlertDialog)shown.get(i)).getMessage()); return ""; }
     /**
      * Taps the dialog's positive button and closes it.
      */
     Screen confirm(){ AlertDialog dialog=ShadowAlertDialog.getLatestAlertDialog(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); return settle(); }
+    /**
+     * Runs the main looper, moving its clock on by the given milliseconds, until the text shows.
+     */
+    Screen until(String text,long millis){ shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis)); for(int i=0;i<400 && !texts().contains(text);i++){ try{ Thread.sleep(10); }catch(InterruptedException e){ throw new AssertionError(e); } shadowOf(Looper.getMainLooper()).idle(); } settle(); if(!texts().contains(text)) throw new AssertionError("no \""+text+"\" in "+texts()); return this; }
+    /**
+     * The address the page's map loaded, or "" without a map.
+     */
+    String map(){ android.webkit.WebView map=ReflectionHelpers.getField(activity,"map"); return map==null ? "" : shadowOf(map).getLastLoadedUrl(); }
+    Screen allowLocation(){ shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION); return this; }
     Screen signUp(String email){ tap("دخول").type("البريد الإلكتروني",email).type("كلمة المرور","secret1").tap("إنشاء حساب جديد").tap("متابعة"); return this; }
     /**
      * A GPS fix of 20 m taken now at the given place.
