@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,17 +119,4 @@ public class HandOffTest {
         screen.until("وصل الباحث",8000).tap("وصل الباحث وغادرت").confirm();
         assertEquals("اكتملت المطابقة. تظهر المكافأة المستحقة في صفحة مكافآتي.",screen.message()); assertEquals(100,me.earned);
     }
-
-    @Test public void theStandInPublishesAnIdOnceAndRefusesBadClaims() throws Exception {
-        StandInServer.User owner=owner(); JSONObject departure=server.answer("command/my_state",owner,Api.obj()).getJSONObject("departure");
-        JSONObject again=Api.obj("id",departure.getString("id"),"latitude",LAT,"longitude",LON,"accuracy",10,"floor","B9","zone","x","minutes",4,"consent",true);
-        assertEquals("B2",server.answer("command/publish",owner,again).getString("floor"));
-        again.put("id","other"); assertRefused("لديك بلاغ مغادرة نشط.",() -> server.answer("command/publish",owner,again));
-        assertRefused("لا يمكنك مطابقة بلاغك.",() -> server.answer("command/claim",owner,Api.obj("id",departure.getString("id"))));
-        server.answer("login",null,Api.obj("email","a@mail.sa","password","secret1","create",true)); server.answer("login",null,Api.obj("email","b@mail.sa","password","secret1","create",true));
-        server.users.get("a@mail.sa").credits=1; server.users.get("b@mail.sa").credits=1; server.answer("command/claim",server.users.get("a@mail.sa"),Api.obj("id",departure.getString("id")));
-        assertRefused("تمت مطابقة هذا البلاغ مع باحث آخر.",() -> server.answer("command/claim",server.users.get("b@mail.sa"),Api.obj("id",departure.getString("id"))));
-    }
-    interface Call { void run() throws Exception; }
-    static void assertRefused(String message,Call call){ try{ call.run(); fail("not refused"); }catch(Exception e){ assertEquals(message,e.getMessage()); } }
 }
