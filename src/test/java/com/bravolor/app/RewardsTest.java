@@ -2,8 +2,6 @@ package com.bravolor.app;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
@@ -31,14 +29,13 @@ public class RewardsTest {
      */
     private Screen earned(int matches) throws Exception { screen.signUp("driver@mail.sa"); me=server.users.get("driver@mail.sa"); server.answer("command/save_vehicle",me,Api.obj("name","كامري","color","أبيض","letters","أ ب ج","numbers","1234")); server.answer("login",null,Api.obj("email","seeker@mail.sa","password","secret1","create",true)); seeker=server.users.get("seeker@mail.sa"); return complete(matches); }
     private Screen complete(int matches) throws Exception { for(int i=0;i<matches;i++){ String id="d"+me.earned; server.answer("command/publish",me,Api.obj("id",id,"latitude",24.7,"longitude",46.6,"accuracy",10,"floor","B1","zone","1","minutes",4,"consent",true)); seeker.credits++; String match=server.answer("command/claim",seeker,Api.obj("id",id)).getString("id"); server.answer("command/confirm",seeker,Api.obj("id",match)); server.answer("command/confirm",me,Api.obj("id",match)); } return screen; }
-    private Spinner banks(){ return (Spinner)find(screen.activity.findViewById(android.R.id.content),Spinner.class); }
-    private static View find(View view,Class<?> type){ if(type.isInstance(view)) return view; if(view instanceof ViewGroup) for(int i=0;i<((ViewGroup)view).getChildCount();i++){ View found=find(((ViewGroup)view).getChildAt(i),type); if(found!=null) return found; } return null; }
+    private Spinner banks(){ return screen.find(Spinner.class); }
     private Screen details(String name,String iban,String code){ screen.tap("بيانات السحب").type("اسم صاحب الحساب بالإنجليزية",name).type("الآيبان السعودي",iban); List<String> codes=List.of("","80","10","20","05","45"); banks().setSelection(codes.indexOf(code)); return screen.settle(); }
 
     @Test public void rewardsShowAvailableReservedProgressAndReload() throws Exception {
         earned(3).tap("مكافآتي").tap("تحميل المكافآت");
         assertTrue(screen.texts().containsAll(List.of("3.00 ريال","رصيد متاح للسحب\nالحد الأدنى ٢٠ ريالًا\nمحجوز لطلبات السحب: 0.00 ريال")));
-        ProgressBar progress=(ProgressBar)find(screen.activity.findViewById(android.R.id.content),ProgressBar.class); assertEquals(2000,progress.getMax()); assertEquals(300,progress.getProgress());
+        ProgressBar progress=screen.find(ProgressBar.class); assertEquals(2000,progress.getMax()); assertEquals(300,progress.getProgress());
         complete(1).tap("تحديث الرصيد"); assertTrue(screen.texts().contains("4.00 ريال"));
     }
 

@@ -37,9 +37,14 @@ final class Screen {
     /**
      * Every text on the page, top to bottom.
      */
-    List<String> texts(){ List<String> all=new ArrayList<>(); collect(activity.findViewById(android.R.id.content),all,null); return all; }
-    private static View collect(View view,List<String> all,String wanted){ if(view instanceof TextView && view.getVisibility()==View.VISIBLE){ String text=((TextView)view).getText().toString(); if(all!=null) all.add(text); if(text.equals(wanted)) return view; } if(view instanceof ViewGroup) for(int i=0;i<((ViewGroup)view).getChildCount();i++){ View found=collect(((ViewGroup)view).getChildAt(i),all,wanted); if(found!=null) return found; } return null; }
-    View find(String text){ View found=collect(activity.findViewById(android.R.id.content),null,text); if(found==null) throw new AssertionError("no \""+text+"\" in "+texts()); return found; }
+    List<String> texts(){ List<String> all=new ArrayList<>(); walk(content(),view -> { if(view instanceof TextView && view.getVisibility()==View.VISIBLE) all.add(((TextView)view).getText().toString()); return false; }); return all; }
+    private View content(){ return activity.findViewById(android.R.id.content); }
+    /**
+     * The first view, depth first, that wanted accepts, or null.
+     */
+    private static View walk(View view,java.util.function.Predicate<View> wanted){ if(wanted.test(view)) return view; if(view instanceof ViewGroup) for(int i=0;i<((ViewGroup)view).getChildCount();i++){ View found=walk(((ViewGroup)view).getChildAt(i),wanted); if(found!=null) return found; } return null; }
+    View find(String text){ View found=walk(content(),view -> view instanceof TextView && view.getVisibility()==View.VISIBLE && ((TextView)view).getText().toString().equals(text)); if(found==null) throw new AssertionError("no \""+text+"\" in "+texts()); return found; }
+    <T extends View> T find(Class<T> type){ return type.cast(walk(content(),type::isInstance)); }
     Screen tap(String text){ find(text).performClick(); return settle(); }
     /**
      * Types into the field that follows the label.
