@@ -35,7 +35,7 @@ public class AccountTest {
     @Test public void accountIsCreatedSignedOutAndSignedInAgain(){
         screen.signUp("sara@mail.sa");
         assertTrue(screen.texts().containsAll(List.of("sara@mail.sa","رصيد المطابقات: 0","حسابي")));
-        screen.tap("تسجيل الخروج").tap("دخول").type("البريد الإلكتروني","sara@mail.sa").type("كلمة المرور","secret1").tap("متابعة");
+        screen.tap("تسجيل الخروج").signIn("sara@mail.sa");
         assertTrue(screen.texts().contains("sara@mail.sa"));
     }
 
@@ -51,7 +51,7 @@ public class AccountTest {
     }
 
     @Test public void noConnectionIsToldApart(){
-        server.stop(); screen.tap("دخول").type("البريد الإلكتروني","sara@mail.sa").type("كلمة المرور","secret1").tap("متابعة");
+        server.stop(); screen.signIn("sara@mail.sa");
         assertEquals("تعذر الاتصال. تحقق من الإنترنت ثم حاول مجددًا.",screen.message());
     }
 
@@ -60,13 +60,13 @@ public class AccountTest {
         assertTrue(screen.texts().containsAll(List.of("دخول","حسابك في مُروح","متابعة")));
         screen.type("البريد الإلكتروني","sara@mail.sa").type("كلمة المرور","secret1").tap("متابعة").tap("حذف الحساب وبياناتي").confirm();
         assertTrue(screen.texts().contains("دخول")); assertFalse(server.users.containsKey("sara@mail.sa"));
-        screen.tap("دخول").type("البريد الإلكتروني","sara@mail.sa").type("كلمة المرور","secret1").tap("متابعة");
+        screen.signIn("sara@mail.sa");
         assertEquals("البريد أو كلمة المرور غير صحيحة.",screen.message());
     }
 
     @Test public void packsShowTheBalanceAndLinksOpen(){
         screen.signUp("sara@mail.sa"); server.users.get("sara@mail.sa").credits=3;
-        screen.tap("تسجيل الخروج").tap("دخول").type("البريد الإلكتروني","sara@mail.sa").type("كلمة المرور","secret1").tap("متابعة");
+        screen.tap("تسجيل الخروج").signIn("sara@mail.sa");
         screen.tap("الدعم الفني").tap("سياسة الخصوصية").tap("رصيدي والباقات");
         assertTrue(screen.texts().contains("رصيدك الحالي: 3 عمليات"));
         screen.tap("زيارة موقع مُروح");

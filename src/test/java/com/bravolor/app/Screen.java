@@ -68,6 +68,7 @@ final class Screen {
      */
     String map(){ android.webkit.WebView map=ReflectionHelpers.getField(activity,"map"); return map==null ? "" : shadowOf(map).getLastLoadedUrl(); }
     Screen allowLocation(){ shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION); return this; }
+    Screen signIn(String email){ return tap("دخول").type("البريد الإلكتروني",email).type("كلمة المرور","secret1").tap("متابعة"); }
     Screen signUp(String email){ tap("دخول").type("البريد الإلكتروني",email).type("كلمة المرور","secret1").tap("إنشاء حساب جديد").tap("متابعة"); return this; }
     /**
      * A GPS fix of 20 m taken now at the given place.
