@@ -78,6 +78,7 @@ public class HandOffTest {
         screen.tap("بحث عن البلاغات"); float[] metres=new float[1]; Location.distanceBetween(LAT,LON,LAT+.0004,LON+.0005,metres);
         String row=screen.texts().stream().filter(t -> t.startsWith("يارس · أحمر\nB2 · بوابة 4\n")).findFirst().orElseThrow();
         assertEquals(metres[0],Integer.parseInt(row.replaceAll("(?s).*\n(\\d+) متر من الوجهة","$1")),2);
+        screen.tap("بحث عن البلاغات"); assertEquals(1,screen.texts().stream().filter(t -> t.startsWith("يارس · أحمر\n")).count());
         screen.tap("مطابقة مع هذا المغادر").fixAt(LAT+.01,LON).tap("مطابقة مع هذا المغادر");
         assertEquals("يمكنك مشاهدة البلاغات من بعيد. اقترب إلى ٥٠٠ متر من الوجهة لبدء المطابقة.",screen.message());
         screen.tap("الرئيسية").tap("ابحث عن موقف").tap("استخدم موقعي الحالي").fixAt(LAT+.05,LON);
